@@ -296,14 +296,14 @@ class MainActivity : AppCompatActivity() {
     // --- Hidden exit + unpin ---------------------------------------------
 
     private fun setupHiddenExitZone() {
-        findViewById<HiddenExitZoneView>(R.id.hiddenExitZone).setOnExitTriggered {
+        findViewById<HiddenExitZoneView>(R.id.hiddenExitZone).onExitTriggered = {
             PinEntryDialogFragment().also { dialog ->
-                dialog.setOnUnlocked { showParentMenu() }
+                dialog.onUnlocked = { showParentMenu() }
             }.show(supportFragmentManager, "pin_entry")
         }
     }
 
-    private val finishAfterUnpinRunnable = Runnable {
+    private val finishAfterUnpinRunnable: Runnable = Runnable {
         // This polls every 500 ms until the task is unpinned, giving up after 6 checks (about 3
         // s). It always ends in finish().
         if (lockTaskManager.isPinned() && exitCheckAttempts < MAX_EXIT_CHECK_ATTEMPTS) {
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
         val dialogView = layoutInflater.inflate(R.layout.dialog_settings, null)
         val nudgeRadioGroup = dialogView.findViewById<RadioGroup>(R.id.nudgeRadioGroup)
 
-        val currentMinutes = appSettings.getNudgeMinutes()
+        val currentMinutes = appSettings.nudgeMinutes
         // Any stored value other than 0, 10, 20 or 30 is shown as 15.
         val checkedId = when (currentMinutes) {
             0 -> R.id.nudgeOff
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
             }
             // The choice is saved as soon as it is selected. The close button only dismisses the
             // dialog.
-            appSettings.setNudgeMinutes(minutes)
+            appSettings.nudgeMinutes = minutes
             restartNudgeTimer()
         }
 
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity() {
         // The icon is hidden again each time the countdown restarts, which happens on resume and
         // on a settings change.
         stampButton?.alpha = 0f
-        val minutes = appSettings.getNudgeMinutes()
+        val minutes = appSettings.nudgeMinutes
         if (minutes > 0) {
             // For example, 15 minutes gives 900,000 ms. A value of 0 disables the nudge.
             handler.postDelayed(nudgeRunnable, minutes * 60_000L)
@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity() {
 
     private var explainerDismissedByUser = false
 
-    private val pinCheckRunnable = Runnable {
+    private val pinCheckRunnable: Runnable = Runnable {
         if (lockTaskManager.isPinned()) {
             pinExplainerDialog?.dismiss()
             return@Runnable

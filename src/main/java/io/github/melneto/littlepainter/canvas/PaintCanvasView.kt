@@ -98,7 +98,7 @@ class PaintCanvasView @JvmOverloads constructor(
         brush = brush.copy(mode = if (erase) DrawMode.ERASE else DrawMode.PAINT)
     }
 
-    fun isErasing(): Boolean = brush.mode == DrawMode.ERASE
+    val isErasing: Boolean get() = brush.mode == DrawMode.ERASE
 
     /**
      * Stamps are only placed in PAINT mode, so choosing one also leaves erase mode.
