@@ -114,17 +114,18 @@ class ParentExitTest {
     @Test
     fun settingsShowTheStoredNudgeAndSaveAChoiceAtOnce() {
         val settings = AppSettingsRepository(activity)
-        val choices = listOf(0 to R.id.nudgeOff, 10 to R.id.nudge10, 15 to R.id.nudge15, 20 to R.id.nudge20, 30 to R.id.nudge30)
-        for ((minutes, id) in choices + (7 to R.id.nudge15)) {
+        val nudgeChoices = { parentMenuItem(2)!!.findViewById<RadioGroup>(R.id.nudgeRadioGroup) }
+        assertEquals("none stored", R.id.nudge15, nudgeChoices().checkedRadioButtonId)
+        val choices = listOf(0 to R.id.nudgeOff, 10 to R.id.nudge10, 20 to R.id.nudge20, 30 to R.id.nudge30, 15 to R.id.nudge15)
+        for ((minutes, id) in choices.dropLast(1) + (7 to R.id.nudge15)) {
             settings.nudgeMinutes = minutes
-            val group = parentMenuItem(2)!!.findViewById<RadioGroup>(R.id.nudgeRadioGroup)
-            assertEquals("$minutes minutes stored", id, group.checkedRadioButtonId)
+            assertEquals("$minutes minutes stored", id, nudgeChoices().checkedRadioButtonId)
         }
 
         val icon = activity.findViewById<View>(R.id.screenTimeNudgeIcon)
         idleFor(15 * 60_000L)
         assertEquals(0.35f, icon.alpha)
-        val group = parentMenuItem(2)!!.findViewById<RadioGroup>(R.id.nudgeRadioGroup)
+        val group = nudgeChoices()
         for ((minutes, id) in choices) {
             group.check(id)
             assertEquals(minutes, settings.nudgeMinutes)
