@@ -66,9 +66,9 @@ fun tap(view: View, x: Float, y: Float) {
     touch(view, MotionEvent.ACTION_UP, x, y)
 }
 
-/** The colour that [view] shows at (x, y). Needs @GraphicsMode(NATIVE). */
-fun pixel(view: View, x: Int, y: Int): Int {
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
-    return bitmap.getPixel(x, y)
-}
+/** What [view] shows, drawn into a bitmap. Needs @GraphicsMode(NATIVE). */
+fun snapshot(view: View): Bitmap =
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+/** The colour that [view] shows at (x, y). */
+fun pixel(view: View, x: Int, y: Int): Int = snapshot(view).getPixel(x, y)

@@ -93,20 +93,19 @@ class ParentExitTest {
 
     @Test
     fun theParentMenuChangesThePinOnlyForFourMatchingCharacters() {
-        for ((pin, confirm) in listOf("13579" to "13570", "135" to "135")) {
+        val attempts = listOf(
+            Triple("13579", "13570", R.string.change_pin_mismatch),
+            Triple("135", "135", R.string.change_pin_mismatch),
+            Triple("13579", "13579", R.string.change_pin_success),
+        )
+        for ((pin, confirm, message) in attempts) {
             val dialog = parentMenuItem(1)!!
             dialog.findViewById<EditText>(R.id.newPinInput).setText(pin)
             dialog.findViewById<EditText>(R.id.confirmPinInput).setText(confirm)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
-            assertEquals(activity.getString(R.string.change_pin_mismatch), toast())
+            assertEquals("$pin / $confirm", activity.getString(message), toast())
         }
-        val dialog = parentMenuItem(1)!!
-        dialog.findViewById<EditText>(R.id.newPinInput).setText("13579")
-        dialog.findViewById<EditText>(R.id.confirmPinInput).setText("13579")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(activity.getString(R.string.change_pin_success), toast())
         assertTrue(PinRepository(activity).verifyPin("13579"))
         assertFalse(PinRepository(activity).verifyPin(TEST_PIN))
     }

@@ -1,8 +1,6 @@
 package io.github.melneto.littlepainter
 
-import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
 import io.github.melneto.littlepainter.exit.PinSetupActivity
@@ -34,7 +32,7 @@ class StartApp {
                 println("$name finished at once")
             } else {
                 val file = File(screens, "${step++}-$name.png")
-                save(activity, file)
+                file.outputStream().use { snapshot(activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("$name shows: ${file.absolutePath}")
             }
             if (activity is PinSetupActivity && !activity.isFinishing && !pin.isNullOrEmpty()) {
@@ -44,12 +42,5 @@ class StartApp {
             }
             activity = start(shadowOf(activity).nextStartedActivity ?: break).get()
         }
-    }
-
-    private fun save(activity: Activity, file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
