@@ -406,10 +406,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun restartNudgeTimer() {
         handler.removeCallbacks(nudgeRunnable)
-        val stampButton = findViewById<View>(R.id.screenTimeNudgeIcon)
+        val nudgeIcon = findViewById<View>(R.id.screenTimeNudgeIcon)
         // The icon is hidden again each time the countdown restarts, which happens on resume and
         // on a settings change.
-        stampButton?.alpha = 0f
+        nudgeIcon?.alpha = 0f
         val minutes = appSettings.nudgeMinutes
         if (minutes > 0) {
             // For example, 15 minutes gives 900,000 ms. A value of 0 disables the nudge.
@@ -418,10 +418,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val nudgeRunnable = Runnable {
-        val stampButton = findViewById<View>(R.id.screenTimeNudgeIcon)
+        val nudgeIcon = findViewById<View>(R.id.screenTimeNudgeIcon)
         // The icon fades to 35 % over one second and stays there until restartNudgeTimer resets
         // it.
-        stampButton?.animate()
+        nudgeIcon?.animate()
             ?.alpha(0.35f)
             ?.setDuration(1000)
     }
