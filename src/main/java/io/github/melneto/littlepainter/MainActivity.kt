@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.eraserButton).setOnClickListener {
             paintCanvas.setEraseMode(!paintCanvas.isErasing)
-            updateEraserButtonLabel()
+            updateEraserButtonState()
         }
 
         setupStampButton()
@@ -174,10 +174,10 @@ class MainActivity : AppCompatActivity() {
         // Choosing a color always leaves eraser mode.
         paintCanvas.setEraseMode(false)
         paintCanvas.setBrushColor(color)
-        updateEraserButtonLabel()
+        updateEraserButtonState()
     }
 
-    private fun updateEraserButtonLabel() {
+    private fun updateEraserButtonState() {
         val eraserButton = findViewById<ImageButton>(R.id.eraserButton)
         eraserButton.isActivated = paintCanvas.isErasing
         eraserButton.alpha = if (paintCanvas.isErasing) 0.5f else 1.0f
