@@ -160,10 +160,9 @@ class MainActivity : AppCompatActivity() {
                 override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
                 override fun onStopTrackingTouch(seekBar: SeekBar) = Unit
             })
-            val initialProgress = progress
             // Setting the listener does not report the current progress, so the initial width is
             // applied once by hand.
-            paintCanvas.setStrokeWidth((MIN_BRUSH_WIDTH_DP + initialProgress) * density)
+            paintCanvas.setStrokeWidth((MIN_BRUSH_WIDTH_DP + progress) * density)
         }
     }
 
@@ -270,7 +269,7 @@ class MainActivity : AppCompatActivity() {
             itemView.setOnClickListener {
                 currentStamp = shape
                 // NONE is not remembered, so a later tap always restores an actual shape.
-                if (!(shape == StampShape.NONE)) lastStampShape = shape
+                if (shape != StampShape.NONE) lastStampShape = shape
                 paintCanvas.setStamp(shape)
                 updateStampButtonIcon()
                 popupWindow.dismiss()
