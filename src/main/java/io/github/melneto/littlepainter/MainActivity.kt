@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
         // s). It always ends in finish().
         if (lockTaskManager.isPinned() && exitCheckAttempts < MAX_EXIT_CHECK_ATTEMPTS) {
             exitCheckAttempts++
-            handler.postDelayed(finishAfterUnpinRunnable, 500)
+            handler.postDelayed(finishAfterUnpinRunnable, PIN_CHECK_INTERVAL_MS)
         } else {
             finish()
         }
