@@ -45,8 +45,8 @@ class ParentExitTest {
         idle()
     }
 
-    private fun parentMenuItem(index: Int, pin: String = TEST_PIN): AlertDialog? {
-        enterPin(pin)
+    private fun parentMenuItem(index: Int): AlertDialog? {
+        enterPin(TEST_PIN)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
         idle()
         return ShadowAlertDialog.getLatestAlertDialog()
